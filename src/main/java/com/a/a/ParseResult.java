@@ -1,0 +1,7 @@
+package com.a.a;
+
+enum ParseResult {
+    SUCCESS,
+    CRC_ERROR,
+    LENGTH_INCORRECT
+}

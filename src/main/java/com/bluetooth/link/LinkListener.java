@@ -1,0 +1,8 @@
+package com.bluetooth.link;
+
+/**
+ * @see DeviceCallback
+ */
+public interface LinkListener extends DeviceCallback {
+
+}

@@ -1,0 +1,20 @@
+package com.bluetooth.link;
+
+/**
+ * Forwards a flag and message to onFlagWarning.
+ */
+final class NotifyBoolRunnable2 implements Runnable {
+
+	private final boolean flag;
+	private final String message;
+
+	NotifyBoolRunnable2(boolean flag, String message) {
+		this.flag = flag;
+		this.message = message;
+	}
+	
+	public final void run() {
+		BluetoothCallback.callback.onFlagWarning(this.flag, this.message);
+	}
+
+}

@@ -1,0 +1,11 @@
+package com.bluetooth.link;
+
+/**
+ * Signals the callback's onError with no details.
+ */
+final class ReportEmptyRunnable implements Runnable {
+
+	public final void run() {
+		BluetoothCallback.callback.onError();
+	}
+}

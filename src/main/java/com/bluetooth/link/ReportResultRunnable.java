@@ -1,0 +1,18 @@
+package com.bluetooth.link;
+
+/**
+ * Forwards a result to onResultCode.
+ */
+final class ReportResultRunnable implements Runnable {
+
+	private final ReportResult result;
+	
+	ReportResultRunnable(ReportResult resultCode) {
+		this.result = resultCode;
+	}
+	
+	public final void run() {
+		BluetoothCallback.callback.onResultCode(this.result);
+	}
+	
+}

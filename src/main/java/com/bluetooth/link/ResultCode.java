@@ -1,0 +1,8 @@
+package com.bluetooth.link;
+
+public enum ResultCode {
+
+   SUCCESS,
+   FAIL;
+
+}

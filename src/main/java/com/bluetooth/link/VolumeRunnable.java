@@ -1,0 +1,28 @@
+package com.bluetooth.link;
+
+import android.media.AudioManager;
+
+/**
+ * Sets music volume to maximum minus a step after a 50 ms pause.
+ */
+final class VolumeRunnable implements Runnable {
+
+	private final AudioManager audioManager;
+	private final int volumeStep;
+
+	VolumeRunnable(AudioManager audioManager, int volumeStep) {
+		this.audioManager = audioManager;
+		this.volumeStep = volumeStep;
+	}
+	
+	public final void run() {
+		try {
+			Thread.sleep(50L);
+		} catch (InterruptedException exc) {
+			exc.printStackTrace();
+		}
+		// Stream 3 is AudioManager.STREAM_MUSIC, the same stream the receiver sets directly.
+		int maxVolume = this.audioManager.getStreamMaxVolume(3);
+		this.audioManager.setStreamVolume(3, maxVolume - this.volumeStep, 0);
+	}
+}

@@ -1,0 +1,48 @@
+package com.ralnenor.models;
+
+import android.os.Handler;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.TimerTask;
+
+/**
+ * Runs on a timer thread, so each tick only posts a step to the handler; the views it holds must
+ * be touched on the handler's thread, not here.
+ */
+final class ProgressAnimationTask extends TimerTask {
+	
+	private Handler h;
+	
+	/**
+	 * Mutable state read and updated by the posted step between ticks.
+	 */
+	boolean running = true;
+	int tick = 0, count = 0;
+	
+	final BluetoothReader reader;
+	final ImageView leftImage, rightImage;
+	final WizardPagerAdapter wizPagerAdapter;
+	final List l;
+	final LinearLayout pageIndicators;
+	final TextView titleView;
+	
+	ProgressAnimationTask(BluetoothReader reader, Handler h, ImageView leftImage, ImageView rightImage, WizardPagerAdapter wizPagerAdapter, List l, LinearLayout pageIndicators, TextView titleView) {
+		this.reader = reader;
+		this.h = h;
+		this.leftImage = leftImage;
+		this.rightImage = rightImage;
+		this.wizPagerAdapter = wizPagerAdapter;
+		this.l = l;
+		this.pageIndicators = pageIndicators;
+		this.titleView = titleView;
+	}
+		
+	@Override
+	public final void run() {
+		h.post(new ProgressAnimationStep(this));
+	}
+	
+}

@@ -1,0 +1,61 @@
+package com.ralnenor.models;
+
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+
+/**
+ * Pages are added with addView and never removed; page i is always views.get(i).
+ */
+final class WizardPagerAdapter extends PagerAdapter {
+	
+	private ArrayList views;
+	public int currentPage = 0;
+	
+	public WizardPagerAdapter(BluetoothReader reader) {
+		views = new ArrayList();
+	}
+	
+	public final Object instantiateItem(ViewGroup viewGroup, int i) {
+		View view = (View)views.get(i);
+		viewGroup.addView(view);
+		return view;
+	}
+	
+	/**
+	 * Removes by index rather than using obj, relying on the view list never changing order.
+	 */
+	public final void destroyItem(ViewGroup container, int i, Object obj) {
+		container.removeView((View)views.get(i));
+	}
+	
+	public final int getCount() {
+		return views.size();
+	}
+	
+	public final boolean isViewFromObject(View view, Object obj) {
+		return view == obj;
+	}
+	
+	public final int addView(View v) {
+		views.add(v);
+		return views.size();
+	}
+	
+	/**
+	 * Increments before checking, so a failed call leaves currentPage equal to the count, e.g. 2
+	 * with two pages.
+	 */
+	public final boolean advance() {
+		currentPage++;
+		if (currentPage < getCount() ) {
+			if (currentPage < getCount()) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+}
