@@ -91,6 +91,16 @@ final class BluetoothLink {
 	private PipeSink pipeSink;
 	private PipeSource pipeSource;
 	
+	// What ConnectRunnable hands to the connection: the classic device, the RFCOMM service and
+	// the GATT service with its notification descriptor.
+	static BluetoothDevice classicTarget;
+	static UUID classicOptions = SPP_UUID;
+	static UUID[] leOptions = { BLE_SERVICE_UUID, BLE_CONFIG_UUID };
+	
+	// Address and name of the device chosen for a GATT connection
+	String selectedAddress;
+	String selectedName;
+	
 	protected BluetoothLink(Context context, BluetoothCallback callback) {
 		this.callback = callback;
 		this.context = context;
@@ -155,8 +165,7 @@ final class BluetoothLink {
 	protected final synchronized void openStreams(BluetoothSocket socket) {
 		try {
 			BluetoothLink.socket = socket;
-			inputStream = socket.getInputStream();
-			outputStream = socket.getOutputStream();
+			openStreams(socket.getInputStream(), socket.getOutputStream());
 		}
 		catch(IOException ex) {
 			BluetoothCallback.setConnectionType(ConnectionType.NONE);
@@ -164,8 +173,13 @@ final class BluetoothLink {
 			try { this.context.unregisterReceiver(null); } catch(Exception ex2) { }
 			device = null;
 			callback.reportError(ErrorCode.FAIL_TO_START_BTV2);
-			return;
 		}
+	}
+	
+	// Streams of a socket or a serial device
+	final synchronized void openStreams(InputStream input, OutputStream output) {
+		inputStream = input;
+		outputStream = output;
 		
 		connected = true;
 		this.keepAlive = true;
@@ -362,6 +376,19 @@ final class BluetoothLink {
 			
 			sender = null;
 		}
+	}
+	
+	// Stops discovery, which slows a connection down
+	final void prepare() {
+		if(bluetoothAdapter != null) bluetoothAdapter.cancelDiscovery();
+	}
+	
+	// The pipe for the chosen device, or null when none is chosen
+	final PipeSource selectDevice() {
+		if(device == null) return null;
+		selectedAddress = device.getAddress();
+		selectedName = device.getName();
+		return createStreamPair();
 	}
 	
 	protected final PipeSource createStreamPair() {

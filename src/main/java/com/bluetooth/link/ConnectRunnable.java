@@ -1,7 +1,7 @@
 package com.bluetooth.link;
 
 import com.bluetooth.transport.LinkConnection;
-import com.bluetooth.transport.PipeSource;
+import com.bluetooth.pipe.PipeSource;
 
 /**
  * Starts a connection on the transport matching the current connection type; types with no branch

@@ -30,7 +30,7 @@ public interface DeviceCallback {
 
 	void onMapReport(ReportTable reportTable, Hashtable payload);
 
-	void onResultCode(ReportResult result);
+	void onResultCode(ResultCode result);
 
 	void onMapChanged(Hashtable payload);
 

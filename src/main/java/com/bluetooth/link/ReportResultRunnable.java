@@ -5,9 +5,9 @@ package com.bluetooth.link;
  */
 final class ReportResultRunnable implements Runnable {
 
-	private final ReportResult result;
+	private final ResultCode result;
 	
-	ReportResultRunnable(ReportResult resultCode) {
+	ReportResultRunnable(ResultCode resultCode) {
 		this.result = resultCode;
 	}
 	

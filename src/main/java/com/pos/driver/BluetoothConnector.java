@@ -9,6 +9,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 
+import com.bluetooth.pipe.PipeSink;
+import com.bluetooth.pipe.PipeSource;
+
 import java.util.UUID;
 
 /**

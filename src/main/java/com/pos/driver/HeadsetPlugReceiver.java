@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Build;
 
+import com.a.a.ReaderConfig;
+
 /**
  * Listens for headset plug events and adjusts audio input and volume accordingly.
  */

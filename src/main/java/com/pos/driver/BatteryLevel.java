@@ -1,0 +1,5 @@
+package com.pos.driver;
+
+public enum BatteryLevel {
+    LOW, CRITICALLY_LOW
+}

@@ -1,0 +1,5 @@
+package com.pos.driver;
+
+public enum PaymentInterface {
+    PHONE
+}

@@ -1,0 +1,5 @@
+package com.pos.driver;
+
+public enum PhoneError {
+    PHONE_NOT_SUPPORTED, INTERRUPTED
+}

@@ -1,0 +1,24 @@
+package com.pos.driver;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The driver's preferences; changes wait in one editor until apply() writes them.
+ */
+final class SettingsHelper {
+    private static SharedPreferences.Editor pending;
+
+    final SharedPreferences preferences;
+
+    SettingsHelper(Context context) {
+        this.preferences = context.getSharedPreferences("com.pos.driver", Context.MODE_PRIVATE);
+        pending = this.preferences.edit();
+    }
+
+    static void apply() {
+        if (pending != null) {
+            pending.apply();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.pos.reader;
+
+public enum CardDetectCode {
+    NO_CARD, ICC, NOT_ICC, BAD_SWIPE, MCR, MAG_HEAD_FAIL, USE_ICC_CARD, TAP_CARD_DETECTED
+}

@@ -1,0 +1,5 @@
+package com.pos.reader;
+
+public enum CardEntryType {
+    SWIPE, INSERT, TAP, SWIPE_OR_INSERT
+}

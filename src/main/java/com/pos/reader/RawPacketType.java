@@ -1,0 +1,5 @@
+package com.pos.reader;
+
+public enum RawPacketType {
+    ;
+}
