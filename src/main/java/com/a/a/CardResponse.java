@@ -15,7 +15,7 @@ final class CardResponse {
     String macData;
     String macRandomNumber;
 
-    private CardResponse(byte[] bs) {
+    CardResponse(byte[] bs) {
         this.formatID                = HexUtil.byteToHex(bs[1]);
 
         byte[] finalMsgBytes = new byte[(bs[2] & 0xFF) << 8 | (bs[3] & 0xFF)];
