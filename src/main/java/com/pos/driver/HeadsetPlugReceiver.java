@@ -16,10 +16,7 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
     boolean plugEventSeen = false;
     private ReaderController terminal = null;
 
-    /**
-     * The constructor is private, so no other class can create this receiver.
-     */
-    private HeadsetPlugReceiver(ReaderController terminal) {
+    HeadsetPlugReceiver(ReaderController terminal) {
         super();
         this.terminal = terminal;
     }

@@ -2,13 +2,21 @@ package com.pos.driver;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
 
 import com.bluetooth.pipe.PipeSource;
 import com.pos.reader.TransactionOutcome;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -21,48 +29,167 @@ public class ReaderController {
     static double progress = 0;
     static ReaderController active;
 
-    boolean audioRouting = false;
+    /** How long a connect waits for bonding to end. */
+    private static final long BOND_TIMEOUT_MS = 20000;
+
+    boolean audioRouting = true;
     SettingsHelper settings;
 
+    private final Context context;
+    final BluetoothConnector connector;
+    private final ReaderEventRelay relay;
+    private final AudioManager.OnAudioFocusChangeListener focusListener = change -> { };
+    private InputMode inputMode;
+    private com.a.a.ReaderController audioReader;
+    private BluetoothSocket socket;
+    private BluetoothGatt gatt;
+    private OutputStream btv4Input;
+
+    private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                gatt.discoverServices();
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                connector.disconnectBtv4();
+            }
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            for (BluetoothGattService service : gatt.getServices()) {
+                BluetoothGattCharacteristic characteristic = service.getCharacteristic(BluetoothConnector.sppUuid);
+                if (characteristic != null) {
+                    PipeSource source = connector.startBtv4();
+                    if (source != null) {
+                        gatt.setCharacteristicNotification(characteristic, true);
+                        connector.connectBtv4(gatt, characteristic, source, source.sink);
+                    }
+                    return;
+                }
+            }
+            reportError(ReaderError.FAIL_TO_START_BTV4);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            try {
+                btv4Input.write(characteristic.getValue());
+            } catch (IOException e) {
+                reportError(ReaderError.COMM_ERROR);
+            }
+        }
+    };
+
     public ReaderController(Context context) {
+        this.context = context;
         active = this;
+        this.settings = new SettingsHelper(context);
+        this.connector = new BluetoothConnector(context, this);
+        this.relay = new ReaderEventRelay(this);
+        context.registerReceiver(new HeadsetPlugReceiver(this), new IntentFilter(Intent.ACTION_HEADSET_PLUG));
     }
 
     public void setInputMode(InputMode mode) {
+        this.inputMode = mode;
     }
 
     public InputMode getInputMode() {
-        return null;
+        return this.inputMode;
     }
 
+    /** Starts the audio reader library, which reports to the relay. */
     public void startAudioInput() {
+        if (this.audioReader == null) {
+            this.audioReader = new com.a.a.ReaderController(this.context, this.relay);
+        }
+        this.audioReader.start();
     }
 
+    /** Takes audio focus, so other audio stops while the reader is plugged in. */
     void suspendAudio() {
+        audioManager().requestAudioFocus(this.focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
     }
 
+    /** Gives the audio back: the reader library stops, and audio focus goes back. */
     void resumeAudio() {
+        if (this.audioReader != null) {
+            this.audioReader.stop();
+            this.audioReader = null;
+        }
+        audioManager().abandonAudioFocus(this.focusListener);
     }
 
-    public void connect(BluetoothDevice device) {
+    private AudioManager audioManager() {
+        return (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    /**
+     * Connects a Bluetooth reader on a thread of its own: an unbonded one is bonded first; a
+     * classic one over an RFCOMM socket, a low-energy one over GATT.
+     */
+    public void connect(final BluetoothDevice device) {
+        new Thread(() -> {
+            if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
+                BluetoothEventReceiver bondReceiver = new BluetoothEventReceiver(this.connector);
+                this.context.registerReceiver(bondReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+                synchronized (BluetoothConnector.lock) {
+                    device.createBond();
+                    try {
+                        if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
+                            BluetoothConnector.lock.wait(BOND_TIMEOUT_MS);
+                        }
+                    } catch (InterruptedException e) {
+                    }
+                }
+                this.context.unregisterReceiver(bondReceiver);
+            }
+            if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
+                device.connectGatt(this.context, false, this.gattCallback);
+                return;
+            }
+            try {
+                BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BluetoothConnector.sppUuid);
+                socket.connect();
+                this.connector.connectBtv2(device, socket);
+            } catch (IOException e) {
+                reportError(ReaderError.COMM_ERROR);
+            }
+        }).start();
     }
 
     public void disconnect() {
+        this.connector.disconnectBtv2();
+        this.connector.disconnectBtv4();
     }
 
     void onBtv2Connected(BluetoothSocket socket) {
+        this.socket = socket;
+        stateChanged(true);
     }
 
     void onBtv2Disconnected() {
+        try {
+            this.socket.close();
+        } catch (IOException e) {
+        }
+        stateChanged(false);
     }
 
     void onBtv4Connected(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, PipeSource source, Object session) {
+        this.gatt = gatt;
+        this.btv4Input = (OutputStream) session;
+        stateChanged(true);
     }
 
     void onBtv4Disconnected() {
+        this.gatt.disconnect();
+        this.gatt.close();
+        stateChanged(false);
     }
 
     void onAclDisconnected() {
+        disconnect();
     }
 
     public void reportProgress(double value) {
