@@ -130,25 +130,25 @@ final class BluetoothLink {
 		
 		this.gatt = gatt;
 		this.characteristic = characteristic;
-		if(this.characteristic.getUuid().equals(BLE_CHAR_2)) this.singleWrite = true;
+		this.singleWrite = this.characteristic.getUuid().equals(BLE_CHAR_2);
 		
 		this.inputStream = source;
 		
-		this.reader = new ReadThread(this);
-		// Start reading only once the GATT stream is assigned, since the read thread loops only
-		// while connected is true and reads inputStream.
-		this.reader.start();
-		
 		BluetoothLink.writeLock = writeLock;
 		
-		// Set before starting the send and write threads, which exit at once if connected is
-		// false.
+		// Set before starting the read, send and write threads, which exit at once if connected
+		// is false.
 		this.connected = true;
 		this.secure = true;
 		this.keepAlive = true;
 		
 		this.sequence = 0;
 		this.lastSequence = -1;
+		
+		this.reader = new ReadThread(this);
+		// Start reading only once the GATT stream is assigned, since the read thread loops only
+		// while connected is true and reads inputStream.
+		this.reader.start();
 		
 		// A fresh sender is needed because a finished Thread cannot be started again.
 		this.sender = new SendThread(this);
@@ -201,7 +201,7 @@ final class BluetoothLink {
 		sender.start();
 		
 		// Initial handshake frame
-		this.writeRaw(HexCodec.fromHex("5507013F0000000101B8"));
+		this.writeRaw(HexCodec.fromHex("5507003F0000000101B8"));
 		
 		// Repeats the handshake after one second if no ACK has cleared keepAlive.
 		new Thread(new StatusQueryTask(this)).start();
@@ -330,7 +330,7 @@ final class BluetoothLink {
 	
 	final synchronized void writeRaw(byte[] data) {
 		try {
-			if(BluetoothCallback.getConnectionType() == ConnectionType.BLUETOOTH_2) {
+			if(BluetoothCallback.getConnectionType() == ConnectionType.BLUETOOTH_2 || BluetoothCallback.getConnectionType() == ConnectionType.SERIAL) {
 				outputStream.write(data, 0, data.length);
 				outputStream.flush();
 			}
@@ -628,7 +628,7 @@ final class BluetoothLink {
 				link.currentPacket = null;
 				link.cancelResponseTimer();
 				link.keepAlive = false;
-				if(BluetoothCallback.getConnectionType() == ConnectionType.BLUETOOTH_2) link.callback.onConnected((BluetoothDevice)null);
+				if(BluetoothCallback.getConnectionType() == ConnectionType.BLUETOOTH_2 || BluetoothCallback.getConnectionType() == ConnectionType.SERIAL) link.callback.onConnected((BluetoothDevice)null);
 				else if(BluetoothCallback.getConnectionType() == ConnectionType.BLUETOOTH_4) { link.callback.onBleConnected(); }
 				link.callback.notifyListeners();
 				link.setState(6);
@@ -650,7 +650,7 @@ final class BluetoothLink {
 					link.keepAlive = false;
 					
 					// Signal handshake as success
-					if(BluetoothCallback.getConnectionType() == ConnectionType.BLUETOOTH_2) link.callback.onConnected((BluetoothDevice)null);
+					if(BluetoothCallback.getConnectionType() == ConnectionType.BLUETOOTH_2 || BluetoothCallback.getConnectionType() == ConnectionType.SERIAL) link.callback.onConnected((BluetoothDevice)null);
 					else if(BluetoothCallback.getConnectionType() == ConnectionType.BLUETOOTH_4) { link.callback.onBleConnected(); }
 					link.callback.notifyListeners();
 					link.setState(6);

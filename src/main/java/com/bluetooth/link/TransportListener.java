@@ -29,7 +29,9 @@ public final class TransportListener {
 		this.link.onGattConnected(gatt, characteristic, source, writeLock);
 	}
 
+	/** A serial device carries the secured protocol, as a socket does. */
 	public void onSerialConnected(InputStream input, OutputStream output) {
+		this.link.secure = true;
 		this.link.openStreams(input, output);
 	}
 

@@ -22,7 +22,6 @@ import com.a.a.ReaderConfig;
 import com.pos.reader.EmvRecord;
 import com.pos.reader.TransactionOutcome;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
@@ -170,7 +169,7 @@ public class DriverTest {
         controller.disconnect();
         await("state false");
 
-        shadowOf(device.createRfcommSocketToServiceRecord(BluetoothConnector.sppUuid)).setConnectException(new IOException("refused"));
+        device.createRfcommSocketToServiceRecord(BluetoothConnector.sppUuid).close();
         controller.connect(device);
         await("error COMM_ERROR");
     }
