@@ -15,5 +15,10 @@ final class CloseWizardListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
+		next.reader.wizard.dismiss();
+		if (next.reader.timer != null) {
+			next.reader.timer.cancel();
+		}
+		next.dialogShown.set(false);
 	}
 }

@@ -15,5 +15,8 @@ final class KeepWizardOpenListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
+		WizardPagerAdapter adapter = next.reader.wizPagerAdapter;
+		adapter.currentPage = adapter.getCount() - 1;
+		next.dialogShown.set(false);
 	}
 }
