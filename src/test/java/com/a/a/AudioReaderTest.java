@@ -18,7 +18,8 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
+
+import testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,16 +59,8 @@ public class AudioReaderTest {
         Thread.sleep(500);
     }
 
-    private static void await(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
     private Object[] awaitEvent(String name, long millis) throws InterruptedException {
-        await(() -> events.stream().anyMatch(e -> e[0].equals(name)), millis);
+        Wait.until(() -> events.stream().anyMatch(e -> e[0].equals(name)), millis, name);
         return events.stream().filter(e -> e[0].equals(name)).findFirst().get();
     }
 
@@ -88,19 +81,19 @@ public class AudioReaderTest {
     public void sendsCommandsAndAnAnswerEndsTheWait() throws Exception {
         startPastWarmup();
         assertTrue(controller.send((byte) 0x30, (byte) 0, new byte[] { 5 }));
-        await(() -> reader.heard.size() == 1 && controller.sender.getLastCommandId() == -1, 3000);
+        Wait.until(() -> reader.heard.size() == 1 && controller.sender.getLastCommandId() == -1, 3000, "answer");
         assertArrayEquals(HexUtil.dataFrame((byte) 0x30, (byte) 0, new byte[] { 5 }), reader.heard.get(0));
 
         reader.dataAnswer = new byte[] { 9 };
         ReaderConfig.volumeOffset = -1;
         assertTrue(controller.send((byte) 0x37, (byte) 0, null));
-        await(() -> reader.heard.size() == 2 && controller.sender.getLastCommandId() == -1, 3000);
+        Wait.until(() -> reader.heard.size() == 2 && controller.sender.getLastCommandId() == -1, 3000, "data answer");
         assertEquals(1, count("onPrinterError", ErrorCode.VOLUME_WARNING_NOT_ACCEPTED));
         ReaderConfig.volumeOffset = 0;
 
         reader.silent = true;
         assertTrue(controller.send((byte) 0x33, (byte) 0, null));
-        await(() -> reader.heard.size() == 3, 3000);
+        Wait.until(() -> reader.heard.size() == 3, 3000, "third command");
         assertFalse("a busy sender refuses a second command", controller.send((byte) 0x34, (byte) 0, null));
     }
 
@@ -161,7 +154,7 @@ public class AudioReaderTest {
         controller.stop();
         awaitEvent("onClosed", 1000);
         assertFalse(controller.recorder.isRecording());
-        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof MessageQueueThread), 1000);
+        Wait.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof MessageQueueThread), 1000, "queue thread to end");
 
         ReaderConfig.audioSource = -7;
         try {

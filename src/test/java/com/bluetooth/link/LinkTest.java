@@ -30,6 +30,8 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import testing.Wait;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,12 +77,7 @@ public class LinkTest {
     }
 
     private void await(String event, long times) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (heard.stream().filter(event::equals).count() < times) {
-            assertTrue("waiting for " + event + ", heard " + heard, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Wait.until(() -> heard.stream().filter(event::equals).count() >= times, 8000, event, heard);
     }
 
     private void connectClassic() throws Exception {
@@ -202,12 +199,7 @@ public class LinkTest {
     }
 
     private void awaitHeard(int frames) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (reader.heard.size() < frames) {
-            assertTrue(System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Wait.until(() -> reader.heard.size() >= frames, 5000, frames + " frames");
     }
 
     private void connectLowEnergy(String characteristic) throws Exception {

@@ -29,6 +29,8 @@ import java.util.TreeMap;
 import java.util.stream.Collectors;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import testing.Wait;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,12 +79,7 @@ public class DriverTest {
     }
 
     private void await(String event) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!heard.contains(event)) {
-            assertTrue("waiting for " + event + ", heard " + heard, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Wait.until(() -> heard.contains(event), 5000, event, heard);
     }
 
     @Test

@@ -28,6 +28,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import testing.Wait;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,12 +58,7 @@ public class BluetoothReaderTest {
     }
 
     private void await(String event) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!heard.contains(event)) {
-            assertTrue("waiting for " + event + ", heard " + heard, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Wait.until(() -> heard.contains(event), 5000, event, heard);
     }
 
     @Test
@@ -131,12 +128,7 @@ public class BluetoothReaderTest {
         assertTrue(find(content, Button.class, "Close") != null);
         await("readerIsConnecting");
         await("readerIsConnected");
-        long end = System.currentTimeMillis() + 3000;
-        while (!title.getText().toString().equals("Bluetooth reader linked")) {
-            assertTrue(System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Wait.until(() -> title.getText().toString().equals("Bluetooth reader linked"), 3000, "the linked title");
 
         find(content, Button.class, "Close").performClick();
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();

@@ -2,9 +2,7 @@ package com.ralnenor.models;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.Parcel;
 
 import com.a.a.AudioJackReader;
@@ -24,6 +22,8 @@ import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
+import testing.Wait;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,12 +74,7 @@ public class PaymentsTest {
 
     private String await() throws InterruptedException {
         int before = heard.size();
-        long end = System.currentTimeMillis() + 5000;
-        while (heard.size() == before) {
-            assertTrue("no answer", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Wait.until(() -> heard.size() > before, 5000, "an answer");
         return heard.get(heard.size() - 1);
     }
 
