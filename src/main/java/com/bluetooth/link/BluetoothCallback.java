@@ -55,7 +55,7 @@ public abstract class BluetoothCallback {
 		BluetoothLink.classicTarget = device;
 		eventTarget.device = device;
 		if (type == ConnectionType.AUDIO) {
-			appContext.registerReceiver(new HeadsetPlugReceiver(), new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+			appContext.registerReceiver(eventTarget.headsetReceiver = new HeadsetPlugReceiver(), new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 		} else {
 			new Thread(new ConnectRunnable(this)).start();
 		}
@@ -64,6 +64,7 @@ public abstract class BluetoothCallback {
 	public void disconnect() {
 		eventTarget.disconnect();
 		eventTarget.forceClose();
+		eventTarget.stopThreads();
 	}
 
 	public boolean send(byte command, byte[] data) {
@@ -74,6 +75,11 @@ public abstract class BluetoothCallback {
 	 * Sends data in chunks of chunkSize bytes, one chunk each time the reader answers the last.
 	 */
 	public void sendData(byte[] data, int chunkSize) {
+		// A refused call leaves the transfer in flight as it was.
+		if (connectionType == ConnectionType.AUDIO ? packetSender.pendingCommand != null : eventTarget.currentPacket != null) {
+			reportError(ErrorCode.DEVICE_BUSY);
+			return;
+		}
 		transferData = data;
 		chunkIndex = 0;
 		BluetoothCallback.chunkSize = chunkSize;

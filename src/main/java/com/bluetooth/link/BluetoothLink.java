@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 
 import com.bluetooth.pipe.PipeSink;
@@ -88,6 +89,9 @@ final class BluetoothLink {
 	
 	/*package*/ boolean singleWrite = true;
 	
+	// The headset receiver the hub registered for audio mode, unregistered on disconnect
+	BroadcastReceiver headsetReceiver;
+	
 	private PipeSink pipeSink;
 	private PipeSource pipeSource;
 	
@@ -170,7 +174,7 @@ final class BluetoothLink {
 		catch(IOException ex) {
 			BluetoothCallback.setConnectionType(ConnectionType.NONE);
 			this.disconnect();
-			try { this.context.unregisterReceiver(null); } catch(Exception ex2) { }
+			try { this.context.unregisterReceiver(headsetReceiver); } catch(Exception ex2) { }
 			device = null;
 			callback.reportError(ErrorCode.FAIL_TO_START_BTV2);
 		}
@@ -351,7 +355,7 @@ final class BluetoothLink {
 	 * Unregister the receiver and stop the read and send threads
 	 */
 	protected final void stopThreads() {
-		try { this.context.unregisterReceiver(null); } catch(Exception ex2) { }
+		try { this.context.unregisterReceiver(headsetReceiver); } catch(Exception ex2) { }
 		
 		// Cleared before joining so the read loop and send loop can end.
 		connected = false;

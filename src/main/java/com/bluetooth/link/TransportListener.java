@@ -35,6 +35,11 @@ public final class TransportListener {
 		this.link.openStreams(input, output);
 	}
 
+	/** The GATT connection dropped: the link disconnects as when the reader asks it to. */
+	public void onDisconnected() {
+		new Thread(new DisconnectTask(this.link)).start();
+	}
+
 	public void onFailure(ErrorCode error) {
 		this.link.callback.reportError(error);
 	}

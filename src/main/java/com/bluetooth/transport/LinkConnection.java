@@ -58,6 +58,8 @@ public final class LinkConnection {
 			public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
 					gatt.discoverServices();
+				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+					listener.onDisconnected();
 				}
 			}
 

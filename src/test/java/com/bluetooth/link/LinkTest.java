@@ -129,6 +129,12 @@ public class LinkTest {
         await("onDataMap {command=07, data=03, type=21}");
         assertEquals(Arrays.asList(0, 0, 7, 1), reader.acked);
         assertEquals(2, heard.stream().filter(e -> e.startsWith("onDataMap")).count());
+
+        reader.sendSplit(BluetoothReaderDevice.legacyFrame((byte) 0x21, (byte) 0x08, new byte[] { 4 }),
+                BluetoothReaderDevice.legacyFrame((byte) 0x21, (byte) 0x09, new byte[] { 5 }));
+        await("onDataMap {command=08, data=04, type=21}");
+        await("onDataMap {command=09, data=05, type=21}");
+        assertFalse(heard.contains("onDisconnected"));
     }
 
     @Test
@@ -192,10 +198,13 @@ public class LinkTest {
         assertArrayEquals(BluetoothReaderDevice.legacyFrame((byte) 0x42, (byte) 0, new byte[] { 0, 3, 3, 9, 10 }), reader.heard.get(2));
 
         reader.silent = true;
-        hub.send((byte) 0x31, null);
+        hub.sendData(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 }, 4);
         awaitHeard(4);
         hub.sendData(new byte[] { 1 }, 4);
         await("onErrorCode DEVICE_BUSY");
+        reader.silent = false;
+        await("onResultCode SUCCESS", 6);
+        assertArrayEquals(BluetoothReaderDevice.legacyFrame((byte) 0x42, (byte) 0, new byte[] { 0, 3, 3, 9, 10, 11, 12 }), reader.heard.get(reader.heard.size() - 1));
     }
 
     private void awaitHeard(int frames) throws InterruptedException {
@@ -221,6 +230,12 @@ public class LinkTest {
     public void lowEnergyWritesWholeFramesOnTheSecondCharacteristic() throws Exception {
         connectLowEnergy("0000FFA2-0000-1000-8000-00805F9B34FB");
         assertTrue(reader.writes.contains(10 + 5 + 17));
+
+        shadowOf(BluetoothCallback.eventTarget.gatt).notifyDisconnection(device.getAddress());
+        await("onDisconnected");
+        hub.connect(ConnectionType.BLUETOOTH_4, device);
+        await("onConnected", 2);
+        assertEquals(1, heard.stream().filter("onDisconnected"::equals).count());
     }
 
     @Test
@@ -259,6 +274,8 @@ public class LinkTest {
         AudioManager audio = app.getSystemService(AudioManager.class);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         hub.connect(ConnectionType.AUDIO, null);
+        hub.disconnect();
+        hub.connect(ConnectionType.AUDIO, null);
         String[] models = { "HTC One", "GT-I8250", "SPH-D600", "Pixel" };
         int[] steps = { 4, 2, 0, 0 };
         for (int i = 0; i < models.length; i++) {
@@ -275,6 +292,7 @@ public class LinkTest {
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         await("onMuteChanged true");
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(models.length, heard.stream().filter("onMuteChanged false"::equals).count());
     }
 
     @Test
