@@ -144,18 +144,22 @@ public class ExampleApp {
         waitFor("onDisconnected");
         btReader.close();
 
-        System.out.println("4. Linking wizard with the paired reader, a Bluetooth 4.0 one");
+        System.out.println("4. Linking wizard with the paired reader, a Bluetooth 4.0 one, and a swipe on it");
         BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:44:66");
         shadowOf(paired).setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
-        new BluetoothReaderDevice().attachGatt(paired, UUID.fromString("0000FFA2-0000-1000-8000-00805F9B34FB"));
+        BluetoothReaderDevice linked = new BluetoothReaderDevice();
+        linked.attachGatt(paired, UUID.fromString("0000FFA2-0000-1000-8000-00805F9B34FB"));
         reader.startLinkingWizard();
         Dialog dialog = ShadowDialog.getLatestDialog();
         View wizard = dialog.getWindow().getDecorView();
         System.out.println("  wizard showing: " + dialog.isShowing());
         click(wizard, "Next");
         waitFor("readerIsConnecting", "readerIsConnected");
+        linked.write(AudioJackReader.cardFrame("5500000000000004=2605", "5500000000000004", "002", "2605"));
+        waitFor("readerCardResponse");
+        System.out.println("  card expiry: " + card.getExpiryDate());
         Thread.sleep(400);
         shadowOf(Looper.getMainLooper()).idle();
         click(wizard, "Close");

@@ -38,7 +38,7 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
     private final ToneDecoder ear = new ToneDecoder(SignalState.SILENCE, ReaderConfig.DEFAULT_THRESHOLD,
             ReaderConfig.DEFAULT_SHORT_PULSE, ReaderConfig.DEFAULT_LONG_PULSE);
     private final ByteArrayOutputStream speech = new ByteArrayOutputStream();
-    private final SecureRandom random = new SecureRandom();
+    private static final SecureRandom random = new SecureRandom();
     private long startNanos = -1;
     private long bytesServed;
 
@@ -91,6 +91,11 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
 
     /** Swipes a card: its track data and PAN are masked, each with a random number of its own. */
     public void swipe(String track, String pan, String panSequence, String expiry) {
+        speak(cardFrame(track, pan, panSequence, expiry));
+    }
+
+    /** The card-data frame of a swipe, built from the card's fields. */
+    public static byte[] cardFrame(String track, String pan, String panSequence, String expiry) {
         byte[] trackKey = randomBytes(8);
         byte[] panKey = randomBytes(8);
         byte[] encTrack = mask(track.getBytes(StandardCharsets.US_ASCII), trackKey);
@@ -111,7 +116,7 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
                 randomBytes(4), randomBytes(4) }) {
             card.write(part, 0, part.length);
         }
-        send(ReaderController.CARD_DATA, (byte) 1, card.toByteArray());
+        return HexUtil.dataFrame(ReaderController.CARD_DATA, (byte) 1, card.toByteArray());
     }
 
     /** A swipe the reader could not read whole: card data too short to hold a card. */
@@ -128,7 +133,7 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
         return out;
     }
 
-    private byte[] randomBytes(int count) {
+    private static byte[] randomBytes(int count) {
         byte[] bytes = new byte[count];
         random.nextBytes(bytes);
         return bytes;

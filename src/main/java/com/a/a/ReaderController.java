@@ -6,6 +6,7 @@ import com.pos.reader.CardDetectCode;
 import com.pos.reader.ErrorCode;
 import com.pos.reader.ReaderListener;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
@@ -30,6 +31,7 @@ public final class ReaderController {
     private final ReaderListener listener;
     final AudioRecorder recorder;
     final AudioSender sender;
+    private Thread reading;
 
     public ReaderController(Context context, ReaderListener listener) {
         this.listener = listener;
@@ -54,6 +56,27 @@ public final class ReaderController {
         this.recorder.stopRecording();
         this.sender.stopQueue();
         this.listener.onClosed();
+    }
+
+    /**
+     * Reads the reader's frames from a connection's input instead of the microphone, on a thread
+     * of its own, until stopReading().
+     */
+    public void startReading(InputStream input) {
+        running = this;
+        this.recorder.recording = true;
+        this.reading = new Thread(new StreamReadLoop(this.recorder, input));
+        this.reading.start();
+    }
+
+    /** Ends the reading; a read that waits for bytes is interrupted. */
+    public void stopReading() {
+        this.recorder.recording = false;
+        this.reading.interrupt();
+        try {
+            this.reading.join();
+        } catch (InterruptedException e) {
+        }
     }
 
     public boolean send(byte code, byte subCode, byte[] data) {
@@ -159,6 +182,11 @@ public final class ReaderController {
 
     void onError(ReaderError error) {
         this.listener.onPrinterError(ErrorCode.valueOf(error.name()));
+    }
+
+    /** The connection's input failed while it was read: the listener disconnects. */
+    void onConnectionLost() {
+        this.listener.onDisconnect();
     }
 
     void onResult(boolean ok) {

@@ -25,12 +25,14 @@ final class BluetoothConnector {
     static final Object lock = new Object();
 
     protected static final UUID sppUuid = UUID.fromString( "0000FFA2-0000-1000-8000-00805F9B34FB" );
+    /** The notification descriptor, written to switch the reader's notifications on. */
+    protected static final UUID configUuid;
     static {
         UUID.fromString( "00001101-0000-1000-8000-00805F9B34FB" );
         UUID.fromString( "0000FFA0-0000-1000-8000-00805F9B34FB" );
         UUID.fromString( "0000FFA1-0000-1000-8000-00805F9B34FB" );
         UUID.fromString( "0000FFA3-0000-1000-8000-00805F9B34FB" );
-        UUID.fromString( "00002902-0000-1000-8000-00805F9B34FB" );
+        configUuid = UUID.fromString( "00002902-0000-1000-8000-00805F9B34FB" );
     }
 
     /**

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
@@ -16,6 +17,7 @@ import com.bluetooth.pipe.PipeSource;
 import com.pos.reader.TransactionOutcome;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -41,6 +43,7 @@ public class ReaderController {
     private final AudioManager.OnAudioFocusChangeListener focusListener = change -> { };
     private InputMode inputMode;
     private com.a.a.ReaderController audioReader;
+    private com.a.a.ReaderController linkReader;
     private BluetoothSocket socket;
     private BluetoothGatt gatt;
     private OutputStream btv4Input;
@@ -63,6 +66,11 @@ public class ReaderController {
                     PipeSource source = connector.startBtv4();
                     if (source != null) {
                         gatt.setCharacteristicNotification(characteristic, true);
+                        BluetoothGattDescriptor config = characteristic.getDescriptor(BluetoothConnector.configUuid);
+                        if (config != null) {
+                            config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                            gatt.writeDescriptor(config);
+                        }
                         connector.connectBtv4(gatt, characteristic, source, source.sink);
                     }
                     return;
@@ -75,6 +83,7 @@ public class ReaderController {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             try {
                 btv4Input.write(characteristic.getValue());
+                btv4Input.flush();
             } catch (IOException e) {
                 reportError(ReaderError.COMM_ERROR);
             }
@@ -163,8 +172,29 @@ public class ReaderController {
         this.connector.disconnectBtv4();
     }
 
+    /**
+     * Hands a connection's input to the reader library, which reads the reader's frames from it
+     * and reports them to the relay, as it does the frames it hears.
+     */
+    private void startReading(InputStream input) {
+        this.linkReader = new com.a.a.ReaderController(this.context, this.relay);
+        this.linkReader.startReading(input);
+    }
+
+    private void stopReading() {
+        if (this.linkReader != null) {
+            this.linkReader.stopReading();
+            this.linkReader = null;
+        }
+    }
+
     void onBtv2Connected(BluetoothSocket socket) {
         this.socket = socket;
+        try {
+            startReading(socket.getInputStream());
+        } catch (IOException e) {
+            reportError(ReaderError.COMM_ERROR);
+        }
         stateChanged(true);
     }
 
@@ -173,18 +203,21 @@ public class ReaderController {
             this.socket.close();
         } catch (IOException e) {
         }
+        stopReading();
         stateChanged(false);
     }
 
     void onBtv4Connected(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, PipeSource source, Object session) {
         this.gatt = gatt;
         this.btv4Input = (OutputStream) session;
+        startReading(source);
         stateChanged(true);
     }
 
     void onBtv4Disconnected() {
         this.gatt.disconnect();
         this.gatt.close();
+        stopReading();
         stateChanged(false);
     }
 

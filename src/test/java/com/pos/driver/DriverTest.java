@@ -18,10 +18,12 @@ import android.os.Build;
 import android.os.Looper;
 
 import com.a.a.AudioJackReader;
+import com.a.a.HexUtil;
 import com.a.a.ReaderConfig;
 import com.pos.reader.EmvRecord;
 import com.pos.reader.TransactionOutcome;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
@@ -29,6 +31,7 @@ import java.util.TreeMap;
 import java.util.stream.Collectors;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import hosts.BluetoothReaderDevice;
 import testing.Wait;
 
 import org.junit.After;
@@ -200,6 +203,61 @@ public class DriverTest {
         await("state true");
         controller.disconnect();
         await("state false");
+    }
+
+    private BluetoothReaderDevice linkedReader(int type) throws Exception {
+        BluetoothDevice device = device(type == BluetoothDevice.DEVICE_TYPE_LE ? "00:11:22:33:44:BB" : "00:11:22:33:44:CC", BluetoothDevice.BOND_BONDED);
+        shadowOf(device).setType(type);
+        BluetoothReaderDevice reader = new BluetoothReaderDevice();
+        if (type == BluetoothDevice.DEVICE_TYPE_LE) {
+            reader.attachGatt(device, BluetoothConnector.sppUuid);
+        } else {
+            reader.attachSocket(device);
+        }
+        controller.connect(device);
+        await("state true");
+        return reader;
+    }
+
+    @Test
+    public void linkedReaderSwipesAndDataReachTheHooksUntilDisconnected() throws Exception {
+        for (int type : new int[] { BluetoothDevice.DEVICE_TYPE_CLASSIC, BluetoothDevice.DEVICE_TYPE_LE }) {
+            heard.clear();
+            BluetoothReaderDevice reader = linkedReader(type);
+            reader.write(AudioJackReader.cardFrame("4111111111111111=2512", "4111111111111111", "001", "2512"));
+            reader.write(AudioJackReader.cardFrame("5500000000000004=2605", "5500000000000004", "002", "2605"));
+            byte[] bad = HexUtil.dataFrame((byte) 0x21, (byte) 0, new byte[] { 1 });
+            bad[bad.length - 1]++;
+            reader.write(bad);
+            reader.write(HexUtil.dataFrame((byte) 0x21, (byte) 0, new byte[2100]));
+            reader.write(HexUtil.dataFrame((byte) 0x21, (byte) 0, new byte[] { 2 }));
+            await("data 02");
+            assertEquals(Arrays.asList("state true", "card MCR 2512", "card MCR 2605", "data " + "00".repeat(2100), "data 02"), heard);
+            if (type == BluetoothDevice.DEVICE_TYPE_LE) {
+                controller.disconnect();
+            } else {
+                reader.hangUp();
+            }
+            await("state false");
+            assertFalse(Thread.getAllStackTraces().toString().contains("StreamReadLoop"));
+        }
+    }
+
+    @Test
+    public void framesAreCutFromTheBytesAsTheyArrive() throws Exception {
+        BluetoothReaderDevice reader = linkedReader(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (byte b = 1; b <= 3; b++) {
+            bytes.write(HexUtil.dataFrame((byte) 0x21, (byte) 0, new byte[] { b }));
+        }
+        byte[] frames = bytes.toByteArray();
+        for (int[] part : new int[][] { { 0, 3 }, { 3, 13 }, { 13, 18 } }) {
+            reader.write(Arrays.copyOfRange(frames, part[0], part[1]));
+            Thread.sleep(100);
+        }
+        await("data 03");
+        assertEquals(Arrays.asList("state true", "data 01", "data 02", "data 03"), heard);
+        controller.disconnect();
     }
 
     @Test
