@@ -4,8 +4,9 @@
  * each frame with the audio line code and checks its checksum, and speaks into the microphone
  * through ShadowAudioRecord's source, paced in real time, with silence between frames. It answers
  * a command it understood with a status frame, a command with a bad checksum with a NAK (sub-code
- * 0x15), nothing while told to stay silent, and on request it swipes a card: the card-data frame
- * built from the fields it is given, the card data masked with a random number.
+ * 0x15), nothing while told to stay silent, a NAK while told to refuse, and on request it swipes
+ * a card: the card-data frame built from the fields it is given, the card data masked with a
+ * random number.
  */
 package com.a.a;
 
@@ -29,6 +30,8 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
     public final List<byte[]> heard = new CopyOnWriteArrayList<>();
     /** While set, commands get no answer. */
     public volatile boolean silent;
+    /** While set, commands are refused with a NAK. */
+    public volatile boolean refusing;
     /** When set, commands are answered with a data frame of their code carrying these bytes. */
     public volatile byte[] dataAnswer;
     /** Peak of the spoken signal, and how many samples each sample of the line code lasts. */
@@ -77,7 +80,7 @@ public final class AudioJackReader implements ShadowAudioTrack.OnAudioDataWritte
             return;
         }
         byte[] data = dataAnswer;
-        speak(data != null ? HexUtil.dataFrame(frame[0], (byte) 0, data) : status(frame[0], (byte) 0));
+        speak(refusing ? status(frame[0], (byte) 0x15) : data != null ? HexUtil.dataFrame(frame[0], (byte) 0, data) : status(frame[0], (byte) 0));
     }
 
     private static byte[] status(byte code, byte subCode) {

@@ -3,7 +3,7 @@ package com.a.a;
 /**
  * Where ToneDecoder stands in a frame.
  */
-enum SignalState {
+public enum SignalState {
     SILENCE,
     PREAMBLE,
     DATA

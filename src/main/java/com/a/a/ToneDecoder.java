@@ -25,7 +25,7 @@ public final class ToneDecoder {
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     private byte[] frame;
 
-    ToneDecoder(SignalState state, int threshold, int shortPulse, int longPulse) {
+    public ToneDecoder(SignalState state, int threshold, int shortPulse, int longPulse) {
         this.state = state;
         this.threshold = threshold;
         this.shortPulse = shortPulse;
@@ -35,7 +35,7 @@ public final class ToneDecoder {
     /**
      * Returns true when the silence after a frame completes it; getFrame() then returns it.
      */
-    boolean addSample(short sample) {
+    public boolean addSample(short sample) {
         int level = sample > this.threshold ? 1 : (sample < -this.threshold ? -1 : 0);
         if (level == this.polarity) {
             this.runLength++;
@@ -87,7 +87,7 @@ public final class ToneDecoder {
         }
     }
 
-    byte[] getFrame() {
+    public byte[] getFrame() {
         byte[] complete = this.frame;
         this.frame = null;
         return complete;

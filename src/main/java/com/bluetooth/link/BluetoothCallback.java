@@ -35,6 +35,7 @@ public abstract class BluetoothCallback {
 	private static ConnectionType connectionType = ConnectionType.NONE;
 	private static int chunkSize;
 	private PacketSender packetSender;
+	private AudioReadThread audioReader;
 
 	public void start(Context context, DeviceCallback deviceCallback) {
 		callback = deviceCallback;
@@ -48,7 +49,8 @@ public abstract class BluetoothCallback {
 
 	/**
 	 * Connects over the given transport; the device is the reader for the two Bluetooth kinds.
-	 * Audio needs no connection: the reader is heard being plugged in.
+	 * Audio needs no connection: the reader is heard being plugged in, and its answers in the
+	 * microphone.
 	 */
 	public void connect(ConnectionType type, BluetoothDevice device) {
 		setConnectionType(type);
@@ -56,6 +58,8 @@ public abstract class BluetoothCallback {
 		eventTarget.device = device;
 		if (type == ConnectionType.AUDIO) {
 			appContext.registerReceiver(eventTarget.headsetReceiver = new HeadsetPlugReceiver(), new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+			this.audioReader = new AudioReadThread(this, this.packetSender);
+			this.audioReader.start();
 		} else {
 			new Thread(new ConnectRunnable(this)).start();
 		}
@@ -65,6 +69,10 @@ public abstract class BluetoothCallback {
 		eventTarget.disconnect();
 		eventTarget.forceClose();
 		eventTarget.stopThreads();
+		if (this.audioReader != null) {
+			this.audioReader.stopRecording();
+			this.audioReader = null;
+		}
 	}
 
 	public boolean send(byte command, byte[] data) {

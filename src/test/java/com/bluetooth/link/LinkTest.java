@@ -270,6 +270,25 @@ public class LinkTest {
     }
 
     @Test
+    public void audioAnswersEndCommandsAndNaksEndInCrcError() throws Exception {
+        AudioJackReader audioReader = new AudioJackReader();
+        audioReader.plugIn(app);
+        hub.connect(ConnectionType.AUDIO, null);
+        hub.send((byte) 0x31, new byte[] { 1 });
+        await("onResultCode SUCCESS");
+        hub.send((byte) 0x32, null);
+        await("onResultCode SUCCESS", 2);
+        hub.sendData(new byte[10], 4);
+        await("onResultCode SUCCESS", 5);
+        assertEquals(5, audioReader.heard.size());
+
+        audioReader.refusing = true;
+        hub.send((byte) 0x33, null);
+        await("onErrorCode CRC_ERROR");
+        assertEquals(10, audioReader.heard.size());
+    }
+
+    @Test
     public void headsetPlugSetsTheVolumeByModel() throws Exception {
         AudioManager audio = app.getSystemService(AudioManager.class);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
