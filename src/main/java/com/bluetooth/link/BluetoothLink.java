@@ -57,6 +57,9 @@ final class BluetoothLink {
 	
 	protected static Object writeLock;
 	
+	// True from a GATT write until the transport reports it complete; guarded by writeLock
+	boolean writing;
+	
 	boolean secure;
 	
 	/*package*/ InputStream inputStream;
@@ -173,7 +176,9 @@ final class BluetoothLink {
 		}
 		catch(IOException ex) {
 			BluetoothCallback.setConnectionType(ConnectionType.NONE);
+			// disconnect returns early on a link that never opened, so the socket is closed here.
 			this.disconnect();
+			try { socket.close(); } catch(IOException ex2) { }
 			try { this.context.unregisterReceiver(headsetReceiver); } catch(Exception ex2) { }
 			device = null;
 			callback.reportError(ErrorCode.FAIL_TO_START_BTV2);
@@ -221,10 +226,13 @@ final class BluetoothLink {
 		// than queued.
 		if(this.currentPacket != null && packet instanceof CommandPacket) return false;
 		
-		// Clear timeout timer
-		this.cancelResponseTimer();
-		// A newly queued packet starts with a fresh retry budget.
-		this.retries = 0;
+		// A newly queued packet starts with a fresh retry budget, unless a command still awaits its
+		// response and keeps its timer.
+		if(this.currentPacket == null) {
+			// Clear timeout timer
+			this.cancelResponseTimer();
+			this.retries = 0;
+		}
 		
 		// Add the packet into the send queue
 		synchronized (this.sendQueue) {
@@ -340,14 +348,15 @@ final class BluetoothLink {
 			}
 			else if(BluetoothCallback.getConnectionType() == ConnectionType.BLUETOOTH_4) {
 				// Write to gatt
-				writer.queue.add(data);
-				synchronized (writeLock) {
-					writeLock.notify();
+				synchronized (writer.queue) {
+					writer.queue.add(data);
+					writer.queue.notify();
 				}
 			}
 		}
 		catch(IOException ex) {
-			this.disconnect();
+			// Runs separately because disconnect joins the read and send threads, which write here.
+			new Thread(new DisconnectTask(this)).start();
 		}
 	}
 	

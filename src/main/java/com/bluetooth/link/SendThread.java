@@ -16,8 +16,10 @@ final class SendThread extends Thread {
 		// Run while connected
 		while(link.connected) {
 			// Wait until the pending frame is responded
-			while(((link.sendQueue.size() <= 0 || (link.secure && link.awaitingAck) || (!link.secure && link.currentPacket != null)) && link.connected))
-				synchronized (link.queueLock) { try { link.queueLock.wait(); } catch(InterruptedException ex) { } }
+			synchronized (link.queueLock) {
+				while(((link.sendQueue.size() <= 0 || (link.secure && link.awaitingAck) || (!link.secure && link.currentPacket != null)) && link.connected))
+					try { link.queueLock.wait(); } catch(InterruptedException ex) { }
+			}
 			
 			if(link.connected) {
 				// Pick a packet to transmit

@@ -40,6 +40,11 @@ public final class TransportListener {
 		new Thread(new DisconnectTask(this.link)).start();
 	}
 
+	/** A GATT write completed; called holding the write lock, which is then notified. */
+	public void onWriteComplete() {
+		this.link.writing = false;
+	}
+
 	public void onFailure(ErrorCode error) {
 		this.link.callback.reportError(error);
 	}

@@ -18,18 +18,22 @@ final class WriteThread extends Thread {
 		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) return;
 		
 		while(link.connected) {
-			while(queue.size() <= 0 && link.connected) {
-				synchronized (BluetoothLink.writeLock) { try { BluetoothLink.writeLock.wait(); } catch(InterruptedException ex) { } }
+			synchronized (queue) {
+				while(queue.size() <= 0 && link.connected) { try { queue.wait(); } catch(InterruptedException ex) { } }
 			}
 			
 			if(link.connected) {
-				byte[] packet = (byte[])queue.remove(0);
+				byte[] packet;
+				synchronized (queue) { packet = (byte[])queue.remove(0); }
 				if(link.singleWrite) {
-					link.characteristic.setValue(packet);
-					link.gatt.writeCharacteristic(link.characteristic);
-					// Waits until the GATT write completes and notifies writeLock before sending
-					// the next frame.
-					synchronized (BluetoothLink.writeLock) { try { BluetoothLink.writeLock.wait(); } catch(InterruptedException ex) { } }
+					// Waits until the transport reports the GATT write complete before sending the
+					// next frame; the report may come before the wait, even within writeCharacteristic.
+					synchronized (BluetoothLink.writeLock) {
+						link.writing = true;
+						link.characteristic.setValue(packet);
+						if(!link.gatt.writeCharacteristic(link.characteristic)) link.writing = false;
+						while(link.writing && link.connected) { try { BluetoothLink.writeLock.wait(); } catch(InterruptedException ex) { } }
+					}
 				}
 				else {
 					// Larger frames go out in chunks of at most 18 bytes with a 2 ms pause, e.g.

@@ -48,7 +48,8 @@ public final class LinkConnection {
 
 	/**
 	 * Connects over GATT: the first characteristic of services[0], with notifications on through
-	 * its services[1] descriptor, written into the pipe; a finished write notifies the write lock.
+	 * its services[1] descriptor, written into the pipe; a finished write is reported under the write lock,
+	 * which is then notified.
 	 */
 	public void connectLowEnergy(String address, String name, final PipeSource source, final UUID[] services) {
 		final Object writeLock = new Object();
@@ -92,6 +93,7 @@ public final class LinkConnection {
 			@Override
 			public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 				synchronized (writeLock) {
+					listener.onWriteComplete();
 					writeLock.notifyAll();
 				}
 			}

@@ -38,7 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowBuild;
 
 /** The link as an app uses it, through DefaultCallback, against the Bluetooth reader stand-in. */
@@ -150,7 +152,7 @@ public class LinkTest {
     }
 
     @Test
-    public void readerAskingAndReadFailureBothDisconnect() throws Exception {
+    public void readerAskingAndReadOrWriteFailureDisconnect() throws Exception {
         connectClassic();
         reader.askToDisconnect();
         await("onDisconnected");
@@ -170,6 +172,15 @@ public class LinkTest {
                 throw new IOException("link lost");
             }
         };
+        await("onDisconnected");
+
+        heard.clear();
+        ShadowBluetoothDevice.reset();
+        hub.start(app, callback);
+        connectClassic();
+        ShadowBluetoothSocket socket = Shadow.extract(device.createRfcommSocketToServiceRecord(BluetoothReaderDevice.SPP));
+        socket.getOutputStreamSink().close();
+        reader.sendData((byte) 0x21, (byte) 0x05, new byte[] { 1 });
         await("onDisconnected");
     }
 
@@ -230,6 +241,10 @@ public class LinkTest {
     public void lowEnergyWritesWholeFramesOnTheSecondCharacteristic() throws Exception {
         connectLowEnergy("0000FFA2-0000-1000-8000-00805F9B34FB");
         assertTrue(reader.writes.contains(10 + 5 + 17));
+        for (int i = 0; i < 10; i++) {
+            reader.sendData((byte) 0x21, (byte) 0x05, new byte[] { 1 });
+        }
+        Wait.until(() -> reader.acked.size() >= 11, 5000, "11 ACKs", reader.acked);
 
         shadowOf(BluetoothCallback.eventTarget.gatt).notifyDisconnection(device.getAddress());
         await("onDisconnected");
