@@ -53,7 +53,7 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
 
                 SettingsHelper settings = this.terminal.settings;
 
-                SettingsHelper.apply();
+                settings.apply();
 
                 // The volume task runs on its own thread. Otherwise the volume is set directly:
                 // maximum on one device model, 0 on all others.

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * The driver's preferences; changes wait in one editor until apply() writes them.
  */
 final class SettingsHelper {
-    private static SharedPreferences.Editor pending;
+    private SharedPreferences.Editor pending;
 
     final SharedPreferences preferences;
 
@@ -16,7 +16,7 @@ final class SettingsHelper {
         pending = this.preferences.edit();
     }
 
-    static void apply() {
+    void apply() {
         if (pending != null) {
             pending.apply();
         }
