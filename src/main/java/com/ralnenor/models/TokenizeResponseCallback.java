@@ -22,8 +22,7 @@ final class TokenizeResponseCallback implements com.ralnenor.interfaces.Response
 	}
 	
 	/**
-	 * A missing or non-string-convertible "token" is only logged, leaving the handler without any
-	 * callback.
+	 * A missing or non-string-convertible "token" is logged and reported as a failure with code -1.
 	 */
 	@Override
 	public final void onResponse(final JSONObject response) {
@@ -33,6 +32,7 @@ final class TokenizeResponseCallback implements com.ralnenor.interfaces.Response
 			handler.tokenizationSuccessful(token);
 		} catch (JSONException ex) {
 			Log.e(Card.TAG, ex.getMessage(), ex);
+			handler.tokenizationFailed(ex.getMessage(), -1);
 		}
 	}
 	

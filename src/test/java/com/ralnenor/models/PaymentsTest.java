@@ -98,7 +98,7 @@ public class PaymentsTest {
         assertEquals("failed charge already voided 409", await());
 
         new VoidChargeCallback(charge, handlers).onResponse(new JSONObject("{\"id\":\"x\",\"voided\":false}"));
-        assertEquals(3, heard.size());
+        assertEquals("failed {\"id\":\"x\",\"voided\":false} -1", heard.get(3));
     }
 
     @Test
