@@ -9,7 +9,7 @@ final class AudioRecorder {
     private Thread readThread;
     private static final int bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 50;
     protected static final byte[] tagBytes = {86, 105, -75, -121};
-    boolean recording = false;
+    volatile boolean recording = false;
     private static final Object lock = new Object();
     AudioRecord recorder;
     ToneDecoder decoder;

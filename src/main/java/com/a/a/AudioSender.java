@@ -6,6 +6,8 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 final class AudioSender {
     protected static final byte[] tagBytes = {100, 100, 105, 110, 103, 0};
@@ -14,7 +16,7 @@ final class AudioSender {
     ReaderController listener;
     private MessageQueueThread queueThread;
     ResponseWatchdog timeoutThread;
-    ArrayList pending;
+    List pending;
     boolean volumeBoost;
     AudioTrack audioTrack;
     DataCommand lastCommand;
@@ -25,7 +27,7 @@ final class AudioSender {
 
     protected AudioSender(ReaderController lis, Context con)
     {
-        this.pending = new ArrayList<>();
+        this.pending = Collections.synchronizedList(new ArrayList<>());
         this.outputLock = new Object();
         this.queueLock = new Object();
         this.listener = lis;;

@@ -15,9 +15,9 @@ final class MessageQueueThread extends Thread {
     {
         while(!this.stopped)
         {
-            while(!this.stopped && this.owner.pending.size() <= 0)
+            synchronized(this.owner.queueLock)
             {
-                synchronized(this.owner.queueLock)
+                while(!this.stopped && this.owner.pending.size() <= 0)
                 {
                     try {
                         this.owner.queueLock.wait();
