@@ -3,11 +3,11 @@ package com.ralnenor.models;
 import com.loopj.android.http.AsyncHttpClient;
 import com.ralnenor.interfaces.ResponseCallback;
 
+import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cz.msebera.android.httpclient.entity.ContentType;
-import cz.msebera.android.httpclient.entity.StringEntity;
+import java.io.UnsupportedEncodingException;
 
 /**
  * Sends the SDK's requests to the payment gateway: JSON posts to the app's base URL, with its API
@@ -31,8 +31,13 @@ public final class GatewayClient {
 	 */
 	static void post(String path, JSONObject body, ResponseCallback callback) {
 		GatewayClient client = defaultClient;
-		client.http.post(null, client.baseUrl + path, new StringEntity(body.toString(), ContentType.APPLICATION_JSON),
-				"application/json", new JsonResponseHandler(client, callback));
+		StringEntity entity;
+		try {
+			entity = new StringEntity(body.toString(), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+		client.http.post(null, client.baseUrl + path, entity, "application/json", new JsonResponseHandler(client, callback));
 	}
 
 	/** A JSON object of the given keys and values. */

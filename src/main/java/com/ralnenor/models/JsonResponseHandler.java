@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * <p>An asynchronous response handler specific to building json objects from response calls.</p>
  * 
  */
-final class JsonResponseHandler extends com.d.a.a.f {
+final class JsonResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler {
 	
 	private GatewayClient client;
 	private com.ralnenor.interfaces.ResponseCallback l;
@@ -19,7 +19,7 @@ final class JsonResponseHandler extends com.d.a.a.f {
 	}
 	
 	@Override
-	public final void a(String response) {
+	public final void onSuccess(String response) {
 		try {
 			JSONObject responseJson = new JSONObject(response);
 			if (responseJson.has("error")) {
@@ -35,7 +35,7 @@ final class JsonResponseHandler extends com.d.a.a.f {
 	}
 	
 	@Override
-	public final void a(Throwable error, String content) {
+	public final void onFailure(Throwable error, String content) {
 		GatewayClient.handleError(client, content, l);
 	}
 	

@@ -139,10 +139,10 @@ public class PaymentsTest {
     @Test
     public void answersThatAreErrorsOrNotJsonGoToTheFailureMethod() {
         JsonResponseHandler handler = new JsonResponseHandler(GatewayClient.defaultClient, new TokenizeResponseCallback(card, handlers));
-        handler.a("{\"error\": {\"message\": \"declined\", \"code\": 51}}");
-        handler.a("{\"error\": {\"message\": \"no code\"}}");
-        handler.a("<html>busy</html>");
-        handler.a(new RuntimeException("refused"), null);
+        handler.onSuccess("{\"error\": {\"message\": \"declined\", \"code\": 51}}");
+        handler.onSuccess("{\"error\": {\"message\": \"no code\"}}");
+        handler.onSuccess("<html>busy</html>");
+        handler.onFailure(new RuntimeException("refused"), null);
         assertEquals(List.of("failed declined 51", "failed no code -1", "failed <html>busy</html> -1", "failed null -1"), heard);
     }
 
