@@ -15,61 +15,61 @@ final class CardResponse {
     String macData;
     String macRandomNumber;
 
-    CardResponse(byte[] bs) {
-        this.formatID                = HexUtil.byteToHex(bs[1]);
+    CardResponse(byte[] frame) {
+        this.formatID                = HexUtil.byteToHex(frame[1]);
 
-        byte[] finalMsgBytes = new byte[(bs[2] & 0xFF) << 8 | (bs[3] & 0xFF)];
-        System.arraycopy(bs, 4, finalMsgBytes, 0, finalMsgBytes.length);
+        byte[] finalMsgBytes = new byte[(frame[2] & 0xFF) << 8 | (frame[3] & 0xFF)];
+        System.arraycopy(frame, 4, finalMsgBytes, 0, finalMsgBytes.length);
         this.finalMessage            = HexUtil.bytesToHex(finalMsgBytes);
 
-        int s = (bs[7] & 0xFF) << 8 | (bs[8] & 0xFF);
-        int s2 = bs[9] & 0xFF;
-        int s3 = bs[10] & 0xFF;
-        int s4 = bs[11] & 0xFF;
-        int s5 = bs[12] & 0xFF;
+        int encCardDataLength = (frame[7] & 0xFF) << 8 | (frame[8] & 0xFF);
+        int encCardRandomNumberLength = frame[9] & 0xFF;
+        int encPanRandomNumberLength = frame[10] & 0xFF;
+        int ksnLength = frame[11] & 0xFF;
+        int encPanLength = frame[12] & 0xFF;
 
-        byte[] encCardDataBytes = new byte[s];
-        System.arraycopy(bs, 13, encCardDataBytes, 0, encCardDataBytes.length);
+        byte[] encCardDataBytes = new byte[encCardDataLength];
+        System.arraycopy(frame, 13, encCardDataBytes, 0, encCardDataBytes.length);
         this.encCardData             = HexUtil.bytesToHex(encCardDataBytes);
         int lastLength = 13 + encCardDataBytes.length;
 
-        byte[] encCardRandomNumberBytes = new byte[s2];
-        System.arraycopy(bs, lastLength, encCardRandomNumberBytes, 0, encCardRandomNumberBytes.length);
+        byte[] encCardRandomNumberBytes = new byte[encCardRandomNumberLength];
+        System.arraycopy(frame, lastLength, encCardRandomNumberBytes, 0, encCardRandomNumberBytes.length);
         this.encCardRandomNumber     = HexUtil.bytesToHex(encCardRandomNumberBytes);
         lastLength += encCardRandomNumberBytes.length;
 
-        byte[] ksnBytes = new byte[s4];
-        System.arraycopy(bs, lastLength, ksnBytes, 0, ksnBytes.length);
+        byte[] ksnBytes = new byte[ksnLength];
+        System.arraycopy(frame, lastLength, ksnBytes, 0, ksnBytes.length);
         this.ksn                     = HexUtil.bytesToHex(ksnBytes);
         lastLength += ksnBytes.length;
 
-        byte[] encPanBytes = new byte[s5];
-        System.arraycopy(bs, lastLength, encPanBytes, 0, encPanBytes.length);
+        byte[] encPanBytes = new byte[encPanLength];
+        System.arraycopy(frame, lastLength, encPanBytes, 0, encPanBytes.length);
         this.encPan                  = HexUtil.bytesToHex(encPanBytes);
         lastLength += encPanBytes.length;
 
-        byte[] encPanRandomNumber = new byte[s3];
-        System.arraycopy(bs, lastLength, encPanRandomNumber, 0, encPanRandomNumber.length);
+        byte[] encPanRandomNumber = new byte[encPanRandomNumberLength];
+        System.arraycopy(frame, lastLength, encPanRandomNumber, 0, encPanRandomNumber.length);
         this.encPanRandomNumber      = HexUtil.bytesToHex(encPanRandomNumber);
         lastLength += encPanRandomNumber.length;
 
         byte[] panSequenceNumberBytes = new byte[3];
-        System.arraycopy(bs, lastLength, panSequenceNumberBytes, 0, panSequenceNumberBytes.length);
+        System.arraycopy(frame, lastLength, panSequenceNumberBytes, 0, panSequenceNumberBytes.length);
         this.panSequenceNumber       = new String(panSequenceNumberBytes);
         lastLength += panSequenceNumberBytes.length;
 
         byte[] expiryDateBytes = new byte[4];
-        System.arraycopy(bs, lastLength, expiryDateBytes, 0, expiryDateBytes.length);
+        System.arraycopy(frame, lastLength, expiryDateBytes, 0, expiryDateBytes.length);
         this.expiryDate              = new String(expiryDateBytes);
         lastLength += expiryDateBytes.length;
 
         byte[] macDataBytes = new byte[4];
-        System.arraycopy(bs, lastLength, macDataBytes, 0, macDataBytes.length);
+        System.arraycopy(frame, lastLength, macDataBytes, 0, macDataBytes.length);
         this.macData                 = HexUtil.bytesToHex(macDataBytes);
         lastLength += macDataBytes.length;
 
         byte[] macRandomNumberBytes = new byte[4];
-        System.arraycopy(bs, lastLength, macRandomNumberBytes, 0, macRandomNumberBytes.length);
+        System.arraycopy(frame, lastLength, macRandomNumberBytes, 0, macRandomNumberBytes.length);
         this.macRandomNumber         = HexUtil.bytesToHex(macRandomNumberBytes);
     }
 

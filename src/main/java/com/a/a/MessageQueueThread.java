@@ -4,10 +4,10 @@ final class MessageQueueThread extends Thread {
     boolean stopped = false;
     private AudioSender owner;
 
-    MessageQueueThread(AudioSender l)
+    MessageQueueThread(AudioSender owner)
     {
         this.stopped = false;
-        this.owner = l;
+        this.owner = owner;
     }
 
     @Override

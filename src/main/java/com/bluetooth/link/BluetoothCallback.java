@@ -123,7 +123,7 @@ public abstract class BluetoothCallback {
 		table.put("type", HexCodec.toHex(Arrays.copyOfRange(frame, 0, 1)));
 		table.put("command", HexCodec.toHex(Arrays.copyOfRange(frame, 1, 2)));
 		table.put("data", HexCodec.toHex(packet.getPayload()));
-		mainHandler.post(new ReportMapRunnable3(table));
+		mainHandler.post(new DataMapRunnable(table));
 	}
 
 	void reportError(final ErrorCode error) {
@@ -131,7 +131,7 @@ public abstract class BluetoothCallback {
 	}
 
 	void onDisconnected() {
-		mainHandler.post(new CallbackRunnable());
+		mainHandler.post(new DisconnectedRunnable());
 	}
 
 	void onConnected(BluetoothDevice device) {
@@ -157,7 +157,7 @@ public abstract class BluetoothCallback {
 	}
 
 	void setReconnectStatus(boolean status) {
-		mainHandler.post(new ReportDataBoolRunnable(status));
+		mainHandler.post(new ActiveChangedRunnable(status));
 	}
 
 	/** Command 0x7E gave up: the same event as setReconnectStatus. */

@@ -10,8 +10,8 @@ final class BoolMapRunnable implements Runnable {
 	private final boolean flag;
 	private final Hashtable<?, ?> table;
 
-	BoolMapRunnable(boolean stringValue, Hashtable<?, ?> payload) {
-		this.flag = stringValue;
+	BoolMapRunnable(boolean flag, Hashtable<?, ?> payload) {
+		this.flag = flag;
 		this.table = payload;
 	}
 	

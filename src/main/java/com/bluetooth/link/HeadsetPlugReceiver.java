@@ -81,7 +81,7 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
                    Build.MODEL.equalsIgnoreCase("SPH-M830") ||
                    Build.MODEL.equalsIgnoreCase("SPH-M950")) {
             	  
-            	  Thread delayedVolume = new Thread(new VolumeRunnable2(audioManager, volStep));
+            	  Thread delayedVolume = new Thread(new VolumeRunnable(audioManager, volStep));
             	  delayedVolume.start();
                }
                else {

@@ -29,7 +29,7 @@ final class ReaderEventRelay implements ReaderListener{
     /**
      * Starts false and is set true by onOpened. Nothing in this class clears it again.
      */
-    protected boolean protectedFlag = false;
+    protected boolean opened = false;
 
     protected ReaderEventRelay(ReaderController terminal) {
         super();
@@ -75,10 +75,10 @@ final class ReaderEventRelay implements ReaderListener{
 
     // Progress is kept below 100 and only moves forward
     @Override
-    public void onProgress( double d ) {
+    public void onProgress( double progress ) {
         // A value below the stored progress bumps the stored figure by one instead. For example,
         // stored 40 and reported 30 gives 41, so the shown figure never goes back.
-        if( d < ReaderController.progress ) {
+        if( progress < ReaderController.progress ) {
             ReaderController.progress++;
             // This branch caps at 99. A stored 99 becomes 100 here and is stepped back to 99, so
             // it never reports completion.
@@ -89,7 +89,7 @@ final class ReaderEventRelay implements ReaderListener{
         } else {
             // A value at or above the stored progress is passed on as is. The stored field is left
             // untouched.
-            controller.reportProgress( d );
+            controller.reportProgress( progress );
         }
     }
     
@@ -120,7 +120,7 @@ final class ReaderEventRelay implements ReaderListener{
      */
     @Override
     public void onOpened() {
-        protectedFlag = true;
+        opened = true;
     }
 
     /**
@@ -387,14 +387,14 @@ final class ReaderEventRelay implements ReaderListener{
      * controller is called.
      */
     @Override
-    public void onApduResponse( boolean isuccess, String dataIn, int statusIn ) {
+    public void onApduResponse( boolean isSuccess, String dataIn, int statusIn ) {
         Hashtable data = new Hashtable();
         data.put("apdu", dataIn);
         // The status is stored as decimal text, for example 5 becomes "5". It goes under
         // "apduLength" even though it comes from the status argument.
         data.put( "apduLength", String.valueOf( statusIn ) );
         
-        controller.apduResponse( isuccess, data );
+        controller.apduResponse( isSuccess, data );
     }
    
     @Override

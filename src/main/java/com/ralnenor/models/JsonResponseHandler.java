@@ -10,12 +10,12 @@ import org.json.JSONObject;
 final class JsonResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler {
 	
 	private GatewayClient client;
-	private com.ralnenor.interfaces.ResponseCallback l;
+	private com.ralnenor.interfaces.ResponseCallback callback;
 	
-	JsonResponseHandler(GatewayClient client, com.ralnenor.interfaces.ResponseCallback l) {
+	JsonResponseHandler(GatewayClient client, com.ralnenor.interfaces.ResponseCallback callback) {
 		super();
 		this.client = client;
-		this.l = l;
+		this.callback = callback;
 	}
 	
 	@Override
@@ -23,20 +23,20 @@ final class JsonResponseHandler extends com.loopj.android.http.AsyncHttpResponse
 		try {
 			JSONObject responseJson = new JSONObject(response);
 			if (responseJson.has("error")) {
-				GatewayClient.handleError(client, response, l);
+				GatewayClient.handleError(client, response, callback);
 				return;
 			}
-			if (l != null) {
-				l.onResponse(responseJson);
+			if (callback != null) {
+				callback.onResponse(responseJson);
 			}
 		} catch (final JSONException ex) {
-			GatewayClient.handleError(client, response, l);
+			GatewayClient.handleError(client, response, callback);
 		}
 	}
 	
 	@Override
 	public final void onFailure(Throwable error, String content) {
-		GatewayClient.handleError(client, content, l);
+		GatewayClient.handleError(client, content, callback);
 	}
 	
 }

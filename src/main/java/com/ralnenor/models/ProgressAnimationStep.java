@@ -29,7 +29,7 @@ final class ProgressAnimationStep implements Runnable {
 		int indicators = task.pageIndicators.getChildCount();
 		task.tick = (task.tick + 1) % indicators;
 		for (int i = 0; i < indicators; i++) {
-			((ImageView) task.pageIndicators.getChildAt(i)).setImageDrawable((Drawable) task.l.get(i == task.tick ? 1 : 0));
+			((ImageView) task.pageIndicators.getChildAt(i)).setImageDrawable((Drawable) task.indicatorImages.get(i == task.tick ? 1 : 0));
 		}
 	}
 }

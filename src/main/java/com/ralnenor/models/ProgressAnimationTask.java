@@ -14,7 +14,7 @@ import java.util.TimerTask;
  */
 final class ProgressAnimationTask extends TimerTask {
 	
-	private Handler h;
+	private Handler handler;
 	
 	/**
 	 * Mutable state read and updated by the posted step between ticks.
@@ -25,24 +25,24 @@ final class ProgressAnimationTask extends TimerTask {
 	final BluetoothReader reader;
 	final ImageView leftImage, rightImage;
 	final WizardPagerAdapter wizPagerAdapter;
-	final List l;
+	final List indicatorImages;
 	final LinearLayout pageIndicators;
 	final TextView titleView;
 	
-	ProgressAnimationTask(BluetoothReader reader, Handler h, ImageView leftImage, ImageView rightImage, WizardPagerAdapter wizPagerAdapter, List l, LinearLayout pageIndicators, TextView titleView) {
+	ProgressAnimationTask(BluetoothReader reader, Handler handler, ImageView leftImage, ImageView rightImage, WizardPagerAdapter wizPagerAdapter, List indicatorImages, LinearLayout pageIndicators, TextView titleView) {
 		this.reader = reader;
-		this.h = h;
+		this.handler = handler;
 		this.leftImage = leftImage;
 		this.rightImage = rightImage;
 		this.wizPagerAdapter = wizPagerAdapter;
-		this.l = l;
+		this.indicatorImages = indicatorImages;
 		this.pageIndicators = pageIndicators;
 		this.titleView = titleView;
 	}
 		
 	@Override
 	public final void run() {
-		h.post(new ProgressAnimationStep(this));
+		handler.post(new ProgressAnimationStep(this));
 	}
 	
 }

@@ -18,7 +18,7 @@ final class WizardPageChangeListener implements ViewPager.OnPageChangeListener {
 		this.nextButton = nextButton;
 	}
 	
-	public final void onPageScrolled(int i, float v, int i1) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 	
 	/**
@@ -32,7 +32,7 @@ final class WizardPageChangeListener implements ViewPager.OnPageChangeListener {
 		} else nextButton.setText("Next");
 	}
 	
-	public final void onPageScrollStateChanged(int i) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 	
 }

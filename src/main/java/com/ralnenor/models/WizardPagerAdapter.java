@@ -18,29 +18,29 @@ final class WizardPagerAdapter extends PagerAdapter {
 		views = new ArrayList();
 	}
 	
-	public final Object instantiateItem(ViewGroup viewGroup, int i) {
-		View view = (View)views.get(i);
-		viewGroup.addView(view);
+	public final Object instantiateItem(ViewGroup container, int position) {
+		View view = (View)views.get(position);
+		container.addView(view);
 		return view;
 	}
 	
 	/**
 	 * Removes by index rather than using obj, relying on the view list never changing order.
 	 */
-	public final void destroyItem(ViewGroup container, int i, Object obj) {
-		container.removeView((View)views.get(i));
+	public final void destroyItem(ViewGroup container, int position, Object object) {
+		container.removeView((View)views.get(position));
 	}
 	
 	public final int getCount() {
 		return views.size();
 	}
 	
-	public final boolean isViewFromObject(View view, Object obj) {
-		return view == obj;
+	public final boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 	
-	public final int addView(View v) {
-		views.add(v);
+	public final int addView(View view) {
+		views.add(view);
 		return views.size();
 	}
 	

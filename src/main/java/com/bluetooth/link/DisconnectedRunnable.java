@@ -3,7 +3,7 @@ package com.bluetooth.link;
 /**
  * Tells the callback the link disconnected.
  */
-final class CallbackRunnable implements Runnable {
+final class DisconnectedRunnable implements Runnable {
 
 	public final void run() {
 		BluetoothCallback.callback.onDisconnected();

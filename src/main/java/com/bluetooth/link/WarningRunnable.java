@@ -3,11 +3,11 @@ package com.bluetooth.link;
 /**
  * Forwards a message to the callback's onWarning.
  */
-final class SendStringRunnable2 implements Runnable {
+final class WarningRunnable implements Runnable {
 
 	private final String message;
 	
-	SendStringRunnable2(String message) {
+	WarningRunnable(String message) {
 		this.message = message;
 	}
 

@@ -3,12 +3,12 @@ package com.bluetooth.link;
 /**
  * Forwards a flag and message to onFlagMessage.
  */
-final class NotifyBoolRunnable implements Runnable {
+final class FlagMessageRunnable implements Runnable {
 
 	private final boolean flag;
 	private final String message;
 
-	NotifyBoolRunnable(boolean flag, String message) {
+	FlagMessageRunnable(boolean flag, String message) {
 		this.flag = flag;
 		this.message = message;
 	}

@@ -3,13 +3,13 @@ package com.bluetooth.link;
 /**
  * Forwards a device status with a message to onStatusMessage.
  */
-final class ReportFlagRunnable implements Runnable {
+final class StatusMessageRunnable implements Runnable {
 
 	private final DeviceStatus status;
 	private final String message;
 
-	ReportFlagRunnable(DeviceStatus flag, String message) {
-		this.status = flag;
+	StatusMessageRunnable(DeviceStatus status, String message) {
+		this.status = status;
 		this.message = message;
 	}
 	

@@ -3,11 +3,11 @@ package com.bluetooth.link;
 /**
  * Forwards a message to the callback's onMessage.
  */
-final class SendStringRunnable implements Runnable {
+final class MessageRunnable implements Runnable {
 
 	private final String message;
 	
-	SendStringRunnable(String message) {
+	MessageRunnable(String message) {
 		this.message = message;
 	}
 

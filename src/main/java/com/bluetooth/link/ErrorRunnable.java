@@ -3,7 +3,7 @@ package com.bluetooth.link;
 /**
  * Signals the callback's onError with no details.
  */
-final class ReportEmptyRunnable implements Runnable {
+final class ErrorRunnable implements Runnable {
 
 	public final void run() {
 		BluetoothCallback.callback.onError();

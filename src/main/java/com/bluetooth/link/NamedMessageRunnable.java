@@ -3,12 +3,12 @@ package com.bluetooth.link;
 /**
  * Forwards a device name with a message to onNamedMessage.
  */
-final class NotifyRunnable implements Runnable {
+final class NamedMessageRunnable implements Runnable {
 
 	private final DeviceName deviceName;
 	private final String message;
 
-	NotifyRunnable(DeviceName deviceName, String message) {
+	NamedMessageRunnable(DeviceName deviceName, String message) {
 		this.deviceName = deviceName;
 		this.message = message;
 	}

@@ -3,11 +3,11 @@ package com.bluetooth.link;
 /**
  * Forwards the active state to onActiveChanged.
  */
-final class ReportDataBoolRunnable implements Runnable {
+final class ActiveChangedRunnable implements Runnable {
 
 	private final boolean flag;
 
-	ReportDataBoolRunnable(boolean flag) {
+	ActiveChangedRunnable(boolean flag) {
 		this.flag = flag;
 	}
 	

@@ -5,11 +5,11 @@ import java.util.Hashtable;
 /**
  * Forwards a data map to onDataMap.
  */
-final class ReportMapRunnable3 implements Runnable {
+final class DataMapRunnable implements Runnable {
 	
 	private final Hashtable<?, ?> table;
 	
-	ReportMapRunnable3(Hashtable<?, ?> payload) {
+	DataMapRunnable(Hashtable<?, ?> payload) {
 		this.table = payload;
 	}
 

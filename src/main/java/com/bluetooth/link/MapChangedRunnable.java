@@ -5,11 +5,11 @@ import java.util.Hashtable;
 /**
  * Forwards a changed map to onMapChanged.
  */
-final class ReportMapRunnable2 implements Runnable {
+final class MapChangedRunnable implements Runnable {
 
 	private final Hashtable<?, ?> table;
 
-	ReportMapRunnable2(Hashtable<?, ?> table) {
+	MapChangedRunnable(Hashtable<?, ?> table) {
 		this.table = table;
 	}
 

@@ -3,12 +3,12 @@ package com.bluetooth.link;
 /**
  * Forwards a flag and message to onFlagWarning.
  */
-final class NotifyBoolRunnable2 implements Runnable {
+final class FlagWarningRunnable implements Runnable {
 
 	private final boolean flag;
 	private final String message;
 
-	NotifyBoolRunnable2(boolean flag, String message) {
+	FlagWarningRunnable(boolean flag, String message) {
 		this.flag = flag;
 		this.message = message;
 	}
