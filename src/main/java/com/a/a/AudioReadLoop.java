@@ -19,8 +19,7 @@ final class AudioReadLoop implements Runnable {
             int bytesRead = this.recorder.recorder.read(input, 0, input.length);
 
             if(this.recorder.warmupSamples > 0) {
-                AudioRecorder tmp = this.recorder;
-                this.recorder.warmupSamples = tmp.warmupSamples - bytesRead;
+                this.recorder.warmupSamples -= bytesRead;
             } else if(bytesRead > 0) {
                 if(this.recorder.capturing) {
                     this.recorder.capturedBytes.write(input, 0, bytesRead);

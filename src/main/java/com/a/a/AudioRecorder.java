@@ -74,8 +74,7 @@ final class AudioRecorder {
         int len;
         decodedSamples = new short[capturedArray.length / 2];
         for(len = 0; len < capturedArray.length; len += 2) {
-            int temp1 = (capturedArray[len] & 0xFF) | ((capturedArray[len + 1] & 0xFF) << 8);
-            decodedSamples[len / 2] = (short)temp1;
+            decodedSamples[len / 2] = (short) ((capturedArray[len] & 0xFF) | ((capturedArray[len + 1] & 0xFF) << 8));
         }
         return decodedSamples;
     }

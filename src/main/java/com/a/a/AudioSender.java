@@ -25,13 +25,13 @@ final class AudioSender {
     final Object queueLock;
     int retryCount;
 
-    protected AudioSender(ReaderController lis, Context con)
+    protected AudioSender(ReaderController listener, Context context)
     {
         this.pending = Collections.synchronizedList(new ArrayList<>());
         this.outputLock = new Object();
         this.queueLock = new Object();
-        this.listener = lis;;
-        this.context = con;
+        this.listener = listener;
+        this.context = context;
 
         if(ReaderConfig.streamingOutput)
         {
@@ -101,7 +101,7 @@ final class AudioSender {
         }
 
         cmd = (DataCommand)cmd.copyCommand();
-        if(cmd.getCode() != 80)
+        if(cmd.getCode() != ReaderController.CONFIGURE_COMMAND)
         {
             cmd.setSubCode((byte) 1);
         }
@@ -267,15 +267,15 @@ final class AudioSender {
                     } catch(Exception e) {}
                 }
 
-                int i = Math.max(AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT), commandBytes.length);
-                this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT, i, AudioTrack.MODE_STATIC);
+                int bufferSize = Math.max(AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT), commandBytes.length);
+                this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT, bufferSize, AudioTrack.MODE_STATIC);
                 this.audioTrack.setStereoVolume(1, 1);
                 this.audioTrack.write(commandBytes, 0, commandBytes.length);
                 this.audioTrack.play();
 
                 // Wait until the static buffer has been played out
                 try {
-                    Thread.sleep(30 + (int)Math.ceil(1000.0d * (double)commandBytes.length / 88200.0d));
+                    Thread.sleep(30 + (int)Math.ceil(1000.0d * commandBytes.length / 88200.0d));
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }

@@ -23,7 +23,7 @@ public final class ReaderController {
     /** The frame code of card data from the reader. */
     static final byte CARD_DATA = 0x60;
     /** The command autoConfigure() sends; a waiter on responseLock is woken when it gives up. */
-    private static final byte CONFIGURE_COMMAND = 0x50;
+    static final byte CONFIGURE_COMMAND = 0x50;
     private static final byte NAK = 0x15;
 
     private static ReaderController running;

@@ -5,10 +5,10 @@ final class ResponseWatchdog extends Thread {
     private AudioSender owner;
     private DataCommand command;
 
-    ResponseWatchdog(AudioSender l, DataCommand cmd)
+    ResponseWatchdog(AudioSender owner, DataCommand cmd)
     {
         this.cancelled = false;
-        this.owner = l;
+        this.owner = owner;
         this.command = cmd;
     }
 
@@ -86,7 +86,7 @@ final class ResponseWatchdog extends Thread {
                     }
                     else
                     {
-                        if(this.owner.lastCommand.getCode() == 80)
+                        if(this.owner.lastCommand.getCode() == ReaderController.CONFIGURE_COMMAND)
                         {
                             synchronized(ReaderController.responseLock)
                             {

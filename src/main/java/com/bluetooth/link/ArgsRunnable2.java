@@ -1,7 +1,7 @@
 package com.bluetooth.link;
 
 /**
- * Holds an argument array; run reads it but calls nothing on the callback.
+ * Holds an argument array; run passes nothing on.
  */
 final class ArgsRunnable2 implements Runnable {
 
@@ -12,7 +12,5 @@ final class ArgsRunnable2 implements Runnable {
 	}
 	
 	public final void run() {
-		DeviceCallback callback = BluetoothCallback.callback;
-		String[] stringArray = this.args;
 	}
 }

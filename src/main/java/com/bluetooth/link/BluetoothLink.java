@@ -641,7 +641,7 @@ final class BluetoothLink {
 				link.currentPacket = null;
 				link.cancelResponseTimer();
 				link.keepAlive = false;
-				if(BluetoothCallback.getConnectionType() == ConnectionType.BLUETOOTH_2 || BluetoothCallback.getConnectionType() == ConnectionType.SERIAL) link.callback.onConnected((BluetoothDevice)null);
+				if(BluetoothCallback.getConnectionType() == ConnectionType.BLUETOOTH_2 || BluetoothCallback.getConnectionType() == ConnectionType.SERIAL) link.callback.onConnected(null);
 				else if(BluetoothCallback.getConnectionType() == ConnectionType.BLUETOOTH_4) { link.callback.onBleConnected(); }
 				link.callback.notifyListeners();
 				link.setState(6);
@@ -663,7 +663,7 @@ final class BluetoothLink {
 					link.keepAlive = false;
 					
 					// Signal handshake as success
-					if(BluetoothCallback.getConnectionType() == ConnectionType.BLUETOOTH_2 || BluetoothCallback.getConnectionType() == ConnectionType.SERIAL) link.callback.onConnected((BluetoothDevice)null);
+					if(BluetoothCallback.getConnectionType() == ConnectionType.BLUETOOTH_2 || BluetoothCallback.getConnectionType() == ConnectionType.SERIAL) link.callback.onConnected(null);
 					else if(BluetoothCallback.getConnectionType() == ConnectionType.BLUETOOTH_4) { link.callback.onBleConnected(); }
 					link.callback.notifyListeners();
 					link.setState(6);

@@ -3,7 +3,7 @@ package com.bluetooth.link;
 import java.util.Hashtable;
 
 /**
- * Holds a flag and map; run reads them but calls nothing on the callback.
+ * Holds a flag and map; run passes nothing on.
  */
 final class BoolMapRunnable implements Runnable {
 
@@ -16,8 +16,5 @@ final class BoolMapRunnable implements Runnable {
 	}
 	
 	public final void run() {
-		DeviceCallback callback = BluetoothCallback.callback;
-		boolean stringValue = this.flag;
-		Hashtable<?, ?> payload = this.table;
 	}
 }

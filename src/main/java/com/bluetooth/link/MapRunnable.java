@@ -3,7 +3,7 @@ package com.bluetooth.link;
 import java.util.Hashtable;
 
 /**
- * Holds a map; run reads it but calls nothing on the callback.
+ * Holds a map; run passes nothing on.
  */
 final class MapRunnable implements Runnable {
 
@@ -14,8 +14,6 @@ final class MapRunnable implements Runnable {
 	}
 
 	public final void run() {
-		DeviceCallback callback = BluetoothCallback.callback;
-		Hashtable<?, ?> payload = this.table;
 	}
 
 }

@@ -122,8 +122,8 @@ final class ReadThread extends Thread {
 					else if(data.length > 1) {
 						// Secured protocol
 						// A lone byte left after a frame waits in the buffer for the rest of its frame.
-						while(data.length > 1 && (((int)data[1]) & 0xFF) + 3 <= data.length) {
-							byte[] frame = new byte[(((int)data[1]) & 0xFF) + 3];
+						while(data.length > 1 && (data[1] & 0xFF) + 3 <= data.length) {
+							byte[] frame = new byte[(data[1] & 0xFF) + 3];
 							System.arraycopy(data, 0, frame, 0, frame.length);
 							BluetoothLink.handleFrame(link, frame);
 							buffer = new ByteArrayOutputStream();

@@ -16,10 +16,6 @@ final class ReportRunnable implements Runnable {
 	}
 	
 	public final void run() {
-		DeviceCallback callback = BluetoothCallback.callback;
-		Update serviceUpdate = this.update;
-		Hashtable<?, ?> payload = this.table;
-		// Only the update reaches the callback; the payload is read and dropped.
-		callback.onUpdate(serviceUpdate);
+		BluetoothCallback.callback.onUpdate(this.update);
 	}
 }

@@ -1,7 +1,7 @@
 package com.bluetooth.link;
 
 /**
- * Holds a result code and message; run reads them but calls nothing on the callback.
+ * Holds a result code and message; run passes nothing on.
  */
 final class StringPairRunnable implements Runnable {
 
@@ -14,9 +14,6 @@ final class StringPairRunnable implements Runnable {
 	}
 	
 	public final void run() {
-		DeviceCallback callback = BluetoothCallback.callback;
-		ResultCode resultCode = this.resultCode;
-		String message = this.message;
 	}
 
 }

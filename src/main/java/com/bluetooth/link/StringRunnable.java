@@ -1,7 +1,7 @@
 package com.bluetooth.link;
 
 /**
- * Holds text; run reads it but calls nothing on the callback.
+ * Holds text; run passes nothing on.
  */
 final class StringRunnable implements Runnable {
 
@@ -12,8 +12,6 @@ final class StringRunnable implements Runnable {
 	}
 
 	public final void run() {
-		DeviceCallback callback = BluetoothCallback.callback;
-		String text = this.text;
 	}
 
 }

@@ -21,8 +21,7 @@ final class VolumeRunnable implements Runnable {
 		} catch (InterruptedException exc) {
 			exc.printStackTrace();
 		}
-		// Stream 3 is AudioManager.STREAM_MUSIC, the same stream the receiver sets directly.
-		int maxVolume = this.audioManager.getStreamMaxVolume(3);
-		this.audioManager.setStreamVolume(3, maxVolume - this.volumeStep, 0);
+		int maxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume - this.volumeStep, 0);
 	}
 }

@@ -29,22 +29,21 @@ final class DecryptResponseCallback implements com.ralnenor.interfaces.ResponseC
 	 * success nor failure.
 	 */
 	@Override
-	public final void onResponse(final JSONObject tr) {
+	public final void onResponse(final JSONObject response) {
 		DebugLogger.debug("Card decrypt successful");
 		Map keys;
 		try {
-			JSONObject jOb = tr;
 			HashMap hashMap = new HashMap();
 			// JSONObject.NULL is compared by identity; for a normal object this is true and an
 			// empty body yields an empty map.
-			if (jOb != JSONObject.NULL) {
-				keys = DebugLogger.toMap(jOb);
+			if (response != JSONObject.NULL) {
+				keys = DebugLogger.toMap(response);
 				for (Iterator iterator = keys.entrySet().iterator(); iterator.hasNext();) {
 					Map.Entry entry = (Map.Entry) iterator.next();
-					if (( entry ).getValue() instanceof String) {
-						hashMap.put((String) ( entry ).getKey(), (String) ( entry ).getValue());
+					if (entry.getValue() instanceof String) {
+						hashMap.put((String) entry.getKey(), (String) entry.getValue());
 					} else {
-						hashMap.put((String) ( entry ).getKey(), "");
+						hashMap.put((String) entry.getKey(), "");
 					}
 				}
 			}

@@ -30,9 +30,8 @@ final class WizardNextClickListener implements View.OnClickListener {
 		if (result)
 			pager.setCurrentItem(wizPagerAdapter.currentPage);
 		else {
-			AlertDialog alert = null;
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(reader.context);
-			alert = alertBuilder.setTitle("Bluetooth Linking Wizard").setMessage("Linking has not completed. Do you wish to close the wizard?").setNegativeButton("No", new KeepWizardOpenListener(this)).setPositiveButton("Yes", new CloseWizardListener(this)).create();
+			AlertDialog alert = alertBuilder.setTitle("Bluetooth Linking Wizard").setMessage("Linking has not completed. Do you wish to close the wizard?").setNegativeButton("No", new KeepWizardOpenListener(this)).setPositiveButton("Yes", new CloseWizardListener(this)).create();
 			alert.setCancelable(false);
 			alert.show();
 			// Set after show so other code can tell a confirm dialog is open.
