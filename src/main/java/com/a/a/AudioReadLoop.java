@@ -5,8 +5,8 @@ import java.util.Locale;
 final class AudioReadLoop implements Runnable {
     private AudioRecorder recorder;
 
-    AudioReadLoop(AudioRecorder record) {
-        this.recorder = record;
+    AudioReadLoop(AudioRecorder recorder) {
+        this.recorder = recorder;
     }
 
     @Override

@@ -156,7 +156,7 @@ final class AudioSender {
                 this.timeoutThread.cancelled = true;
                 this.timeoutThread = null;
             }
-            DataCommand temp =  this.lastCommand;
+            DataCommand last = this.lastCommand;
             this.clearLastCommand();
             if(this.retryCount >= 4)
             {
@@ -165,7 +165,7 @@ final class AudioSender {
             else
             {
                 this.retryCount++;
-                this.pending.add(temp);
+                this.pending.add(last);
                 synchronized(this.queueLock)
                 {
                     this.queueLock.notify();

@@ -50,7 +50,7 @@ public interface DeviceCallback {
 
 	void onStatus(String text);
 
-	void onStatusMessage(DeviceStatus flag, String message);
+	void onStatusMessage(DeviceStatus status, String message);
 
 	void onList(ArrayList array);
 

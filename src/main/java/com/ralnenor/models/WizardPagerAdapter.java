@@ -25,7 +25,7 @@ final class WizardPagerAdapter extends PagerAdapter {
 	}
 	
 	/**
-	 * Removes by index rather than using obj, relying on the view list never changing order.
+	 * Removes by index rather than using object, relying on the view list never changing order.
 	 */
 	public final void destroyItem(ViewGroup container, int position, Object object) {
 		container.removeView((View)views.get(position));
